@@ -19,6 +19,7 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.mapreduce.Job;
 import org.apache.log4j.Logger;
 import org.apache.pig.ResourceSchema;
+import org.apache.pig.piggybank.storage.avro.AvroStorageUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Hours;
@@ -349,7 +350,7 @@ public class RecursiveLiAvroStorage extends RecursiveAvroStorage {
                 throw new IOException("path does not exist: " + location + "\n");
 
             Path latest;
-            latest = AvroStorageUtils.getLast(location.substring(0, location.indexOf("#LATEST")), fs);
+            latest = AvroStorageUtils.getLast(new Path(location.substring(0, location.indexOf("#LATEST"))), fs);
 
             if(location.contains("tracking"))
                 System.err.print("WARNING: It looks like you are using #LATEST with tracking data. " +
