@@ -231,7 +231,7 @@ public class RecursiveLiAvroStorage extends RecursiveAvroStorage {
                                 throw new RuntimeException("Missing directory " + loc.toString() + " - (" + dateParamStr + ")");
                             } else {
                                 // check for data missing past tolerance and if this is the case, blow up
-                                if ( missingDataSteps > hourStepsMissingTolerance ) {
+                                if ( ++missingDataSteps > hourStepsMissingTolerance ) {
                                     throw new RuntimeException("Exceeded the number of maximum missing tolerance (" + hourStepsMissingTolerance + ") out of (" + hourStepsBetween + ") - (" + dateParamStr + ")");
                                 }
                             }
