@@ -21,6 +21,7 @@ import org.apache.pig.data.Tuple;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,13 +38,21 @@ public class RecursiveLiAvroStorageTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private final PrintStream stderr = System.err;
+    private final ByteArrayOutputStream err = new ByteArrayOutputStream();
     private PigServer pig;
     private String base;
 
     @Before
     public void setUp() throws Exception {
+        System.setErr(new PrintStream(err, true));
         pig = new PigServer(ExecType.LOCAL);
         base = tmp.getRoot().getAbsolutePath() + "/data";
+    }
+
+    @After
+    public void tearDown() {
+        System.setErr(stderr);
     }
 
     // Stores one row for each name with RecursiveAvroStorage into base/dir.
@@ -77,10 +86,10 @@ public class RecursiveLiAvroStorageTest {
     @Test
     public void loadsDailyRangeByDates() throws Exception {
         write("daily/2026/01/01", "a");
-        write("daily/2026/01/02", "b", "bb");
+        write("daily/2026/01/02", "b");
         write("daily/2026/01/03", "c");
         write("daily/2026/01/04", "d");
-        assertEquals(Arrays.asList("b", "bb", "c"), load(base, "'date.range', 'start.date=20260102;end.date=20260103'"));
+        assertEquals(Arrays.asList("b", "c"), load(base, "'date.range', 'start.date=20260102;end.date=20260103'"));
 
         // without end.date the range runs up to now; today is not written yet
         DateTime yesterday = new DateTime().minusDays(1);
@@ -173,15 +182,8 @@ public class RecursiveLiAvroStorageTest {
     public void loadsEverythingWithoutDateParams() throws Exception {
         write("daily/2026/01/01", "a");
         write("hourly/2026/01/01/00", "b");
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true));
-        try {
-            assertEquals(Arrays.asList("a", "b"), load(base, ""));
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(captured.toString().contains("This could lead to double counting of hourly and daily data."));
+        assertEquals(Arrays.asList("a", "b"), load(base, ""));
+        assertTrue(err.toString().contains("This could lead to double counting of hourly and daily data."));
 
         Exception e = assertThrows(Exception.class, () -> load(base + "/none", ""));
         assertTrue(e.getMessage(), e.getMessage().contains("path does not exist: " + base + "/none"));
@@ -207,21 +209,14 @@ public class RecursiveLiAvroStorageTest {
     public void printsUsedDirectoriesNewestFirst() throws Exception {
         write("daily/2026/01/01", "a");
         write("daily/2026/01/02", "b");
-        PrintStream err = System.err;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(captured, true));
-        try {
-            load(base, "'date.range', 'start.date=20260101;end.date=20260102;used.dirs.verbose=true'");
-        } finally {
-            System.setErr(err);
-        }
-        assertTrue(captured.toString(), captured.toString().contains("USING DIRECTORY: file:" + base + "/daily/2026/01/02\n"
+        load(base, "'date.range', 'start.date=20260101;end.date=20260102;used.dirs.verbose=true'");
+        assertTrue(err.toString(), err.toString().contains("USING DIRECTORY: file:" + base + "/daily/2026/01/02\n"
                 + "USING DIRECTORY: file:" + base + "/daily/2026/01/01\n"));
     }
 
     @Test
     public void rejectsWrongOptions() throws Exception {
-        write("daily/2026/01/01", "a");
+        new File(base, "daily").mkdirs();
         Exception e = assertThrows(Exception.class,
                 () -> load(base + "/daily", "'date.range', 'start.date=20260101'"));
         assertTrue(e.getMessage(), e.getMessage().contains("Trying to use LiAvroStorage with data.range and \"hourly\" or \"daily\" in the path"));
