@@ -130,7 +130,7 @@ public class RecursiveLiAvroStorage extends RecursiveAvroStorage {
             // The end is yesterday in the storage time zone, so today's partial day is never read.
             // num.days=3 covers yesterday and the two days before it, and days.ago moves both ends
             // back by the same amount.
-            endDate = new DateTime(storageTimeZone).withHourOfDay(0).minusDays(1);
+            endDate = new DateTime(storageTimeZone).withTimeAtStartOfDay().minusDays(1);
             startDate = endDate.minusDays(Integer.parseInt(dateParams.get("num.days")) - 1);
             dateParamStr += "num.days=" + dateParams.get("num.days") + " ";
             if (dateParams.containsKey("days.ago")) {
@@ -143,7 +143,7 @@ public class RecursiveLiAvroStorage extends RecursiveAvroStorage {
             basePath = new Path(basePath, "hourly");
             // The end is the previous hour, so the current partial hour is skipped. num.hours=1
             // yields just that hour.
-            endDate = new DateTime(storageTimeZone).withMinuteOfHour(0).minusHours(1);
+            endDate = new DateTime(storageTimeZone).hourOfDay().roundFloorCopy().minusHours(1);
             startDate = endDate.minusHours(Integer.parseInt(dateParams.get("num.hours")) - 1);
             dateParamStr += "num.hours=" + dateParams.get("num.hours") + " ";
             if (dateParams.containsKey("hours.ago")) {
@@ -181,9 +181,8 @@ public class RecursiveLiAvroStorage extends RecursiveAvroStorage {
             throw new RuntimeException("no proper date params found - (" + dateParamStr + ")");
         }
 
-        if(fs.exists(basePath)) {
-
-            FileStatus[] deGlobbed = fs.globStatus(basePath);
+        FileStatus[] deGlobbed = fs.globStatus(basePath);
+        if(deGlobbed != null && deGlobbed.length > 0) {
 
             for (FileStatus realPath : deGlobbed) {
                 DateTime end = endDate.toDateTime();

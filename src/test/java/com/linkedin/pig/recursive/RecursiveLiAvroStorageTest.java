@@ -91,6 +91,11 @@ public class RecursiveLiAvroStorageTest {
         write("daily/2026/01/04", "d");
         assertEquals(Arrays.asList("b", "c"), load(base, "'date.range', 'start.date=20260102;end.date=20260103'"));
 
+        // a glob in the location takes the daily tree of each match
+        write("us/daily/2026/01/02", "us");
+        write("eu/daily/2026/01/02", "eu");
+        assertEquals(Arrays.asList("eu", "us"), load(base + "/{us,eu}", "'date.range', 'start.date=20260102;end.date=20260102'"));
+
         // without end.date the range runs up to now; today is not written yet
         DateTime yesterday = new DateTime().minusDays(1);
         write(day(yesterday), "y");
@@ -165,6 +170,13 @@ public class RecursiveLiAvroStorageTest {
         Exception e = assertThrows(Exception.class,
                 () -> load(base + "/logs", "'date.range', 'start.date=20250101;end.date=20250102'"));
         assertTrue(e.getMessage(), e.getMessage().contains("Could not find any avro files under the candidate paths"));
+
+        // num.days and num.hours take whole days and hours, so the first one in the range is found too
+        String zone = ";storage.timezone=" + DateTimeZone.getDefault().getID() + "'";
+        write("recent/" + DateTimeFormat.forPattern("yyyyMMdd").print(new DateTime().minusDays(1)), "day");
+        write("recent/" + DateTimeFormat.forPattern("yyyyMMddHH").print(new DateTime().minusHours(1)), "hour");
+        assertEquals(Arrays.asList("day"), load(base + "/recent", "'date.range', 'num.days=1" + zone));
+        assertEquals(Arrays.asList("hour"), load(base + "/recent", "'date.range', 'num.hours=1" + zone));
     }
 
     @Test
