@@ -185,7 +185,7 @@ public class RecursiveLiAvroStorage extends RecursiveAvroStorage {
         if(deGlobbed != null && deGlobbed.length > 0) {
 
             for (FileStatus realPath : deGlobbed) {
-                DateTime end = endDate.toDateTime();
+                DateTime end = endDate;
                 // Number of expected directories including both ends, e.g. a start two days before
                 // the end gives 48 hours / 24 + 1 = 3 daily steps. A tolerance of 0.5 then allows
                 // floor(0.5 * 3) = 1 missing step.
@@ -265,7 +265,7 @@ public class RecursiveLiAvroStorage extends RecursiveAvroStorage {
             if(avroFiles.isEmpty()){
                 throw new RuntimeException("Could not find any avro files under the candidate paths " + Joiner.on(",").join(candidatePaths));
             }
-            return avroFiles.toArray(new Path[dirs.size()]);
+            return avroFiles.toArray(new Path[avroFiles.size()]);
         }
     }
 
@@ -348,8 +348,7 @@ public class RecursiveLiAvroStorage extends RecursiveAvroStorage {
             if (gs == null || gs.length == 0)
                 throw new IOException("path does not exist: " + location + "\n");
 
-            Path latest;
-            latest = AvroStorageUtils.getLast(new Path(location.substring(0, location.indexOf("#LATEST"))), fs);
+            Path latest = AvroStorageUtils.getLast(new Path(location.substring(0, location.indexOf("#LATEST"))), fs);
 
             if(location.contains("tracking"))
                 System.err.print("WARNING: It looks like you are using #LATEST with tracking data. " +
@@ -371,8 +370,8 @@ public class RecursiveLiAvroStorage extends RecursiveAvroStorage {
             Path[] paths = getDateRangePaths(new Path(location), fs);
             StringBuffer sb = new StringBuffer();
 
-            for(Integer i = 0; i< paths.length; ++i) {
-                sb.append((paths[i].toString() + ","));
+            for(int i = 0; i< paths.length; ++i) {
+                sb.append(paths[i].toString() + ",");
                 if ( dateParams.containsKey("used.dirs.verbose") && dateParams.get("used.dirs.verbose").toLowerCase().equals("true") ) {
                     System.err.println("USING DIRECTORY: " + paths[i].toString());
                 }
@@ -380,8 +379,7 @@ public class RecursiveLiAvroStorage extends RecursiveAvroStorage {
 
             // backup one space to remove the trailing ','
             sb.delete(sb.length()-1,sb.length());
-            String r = super.relativeToAbsolutePath(sb.toString(), curDir);
-            return  r;
+            return super.relativeToAbsolutePath(sb.toString(), curDir);
         }
 
         // Without date params, a location naming neither level may glob both the hourly and the
