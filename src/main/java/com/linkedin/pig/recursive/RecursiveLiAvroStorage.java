@@ -273,19 +273,19 @@ public class RecursiveLiAvroStorage extends RecursiveAvroStorage {
      * Returns null for any name that isn't 8 or 10 characters long or doesn't parse. Callers treat
      * null as "not a date directory".
      */
-    private DateTime parseDateTime(String test)
+    private DateTime parseDateTime(String dirName)
     {
-        if (test.length() == 8) {
+        if (dirName.length() == 8) {
             try
             {
-                return dtf.parseDateTime(test);
+                return dtf.parseDateTime(dirName);
             }
             catch (Exception e){
                 return null;
             }
-        } else if (test.length() == 10) {
+        } else if (dirName.length() == 10) {
             try {
-                return dtfwHour.parseDateTime(test);
+                return dtfwHour.parseDateTime(dirName);
             } catch (Exception e) {
                 return null;
             }
